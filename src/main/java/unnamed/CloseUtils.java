@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.media.MediaMetadataRetriever;
+
 import java.io.Closeable;
 
 import kotlin.io.CloseableKt;
@@ -11,5 +13,16 @@ final class CloseUtils {
 
     static void closeFinally(Closeable closeable, Throwable cause) {
         CloseableKt.closeFinally(closeable, cause);
+    }
+
+    /** The same for a retriever, which is AutoCloseable only from API level 29. */
+    static void releaseFinally(MediaMetadataRetriever retriever, Throwable cause) {
+        if (retriever != null) {
+            try {
+                retriever.release();
+            } catch (Throwable releaseException) {
+                cause.addSuppressed(releaseException);
+            }
+        }
     }
 }

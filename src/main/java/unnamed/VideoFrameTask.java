@@ -79,13 +79,14 @@ public final class VideoFrameTask implements Function2 {
                 String zielDir = (String) array[2];
                 sek = (List) array[1];
                 String videoDatei = (String) array[0];
+                MediaMetadataRetriever retriever = null;
                 try {
                     String uri0 = VideoModule.toFilePath(this.module, zielDir);
                     File dir = new File(uri0);
                     // mkdirs result is ignored; if the directory cannot be made, the later
                     // FileOutputStream throws and the promise is rejected with ERR_RUNDGANG.
                     dir.mkdirs();
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                    retriever = new MediaMetadataRetriever();
                     String uri1 = VideoModule.toFilePath(this.module, videoDatei);
                     retriever.setDataSource(uri1);
                     ArrayList arrayList2 = new ArrayList();
@@ -173,6 +174,7 @@ public final class VideoFrameTask implements Function2 {
                     // time list resolves with an empty list.
                     promise.resolveList(arrayList2);
                 } catch (Throwable fehler) {
+                    CloseUtils.releaseFinally(retriever, fehler);
                     // Any failure, whether opening the source, decoding, writing or hashing, ends
                     // the whole batch with a rejection, and files already written stay on disk.
                     sg = VideoModule.errorMessage(module, "einzelbilderSichern", fehler);
@@ -241,8 +243,9 @@ public final class VideoFrameTask implements Function2 {
                 array.getClass();
                 promise.getClass();
                 videoDatei = (String) array[0];
+                MediaMetadataRetriever retriever2 = null;
                 try {
-                    MediaMetadataRetriever retriever2 = new MediaMetadataRetriever();
+                    retriever2 = new MediaMetadataRetriever();
                     String pfad0 = VideoModule.toFilePath(this.module, videoDatei);
                     retriever2.setDataSource(pfad0);
                     // Each metadata value is read as a string and parsed; a missing or unparseable
@@ -302,6 +305,7 @@ public final class VideoFrameTask implements Function2 {
                     // "bytes".
                     promise.resolveMap(info);
                 } catch (Throwable e3) {
+                    CloseUtils.releaseFinally(retriever2, e3);
                     sg = VideoModule.errorMessage(this.module, "videoInfo", e3);
                     promise.reject("ERR_RUNDGANG", sg, e3);
                 }
@@ -317,8 +321,9 @@ public final class VideoFrameTask implements Function2 {
                 int sek0 = ((Number) array[2]).intValue();
                 int breite2 = ((Number) array[1]).intValue();
                 videoDatei = (String) array[0];
+                MediaMetadataRetriever retriever3 = null;
                 try {
-                    MediaMetadataRetriever retriever3 = new MediaMetadataRetriever();
+                    retriever3 = new MediaMetadataRetriever();
                     String pfad2 = VideoModule.toFilePath(this.module, videoDatei);
                     retriever3.setDataSource(pfad2);
                     String str3 = retriever3.extractMetadata(9);
@@ -430,6 +435,7 @@ public final class VideoFrameTask implements Function2 {
                     Map<?, ?> map_1 = PairMaps.mapOf(pair0_1, pair1_1);
                     promise.resolveMap(map_1);
                 } catch (Throwable e4) {
+                    CloseUtils.releaseFinally(retriever3, e4);
                     sg = VideoModule.errorMessage(this.module, "videoAuswerten", e4);
                     promise.reject("ERR_RUNDGANG", sg, e4);
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import java.io.File;
@@ -23,6 +24,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -161,11 +165,27 @@ public class VideoModuleTest {
         assertEquals(Arrays.asList(4000L, 640, 480, 90, 5L), new ArrayList<>(info.values()));
     }
 
+    /** Counts the retrievers that the jobs release. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class FreigabeZaehler extends ShadowMediaMetadataRetriever {
+        static int freigaben;
+
+        @Implementation
+        protected void release() {
+            freigaben++;
+        }
+    }
+
     @Test
-    public void videoInfoRejectsASourceThatFails() {
+    @Config(shadows = FreigabeZaehler.class)
+    public void aSourceThatFailsIsRejectedAndItsRetrieverReleased() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(video), new IllegalArgumentException("kaputt"));
+        FreigabeZaehler.freigaben = 0;
 
         assertEquals("ERR_RUNDGANG", rufe("videoInfo", video).code);
+        assertEquals("ERR_RUNDGANG", rufe("einzelbilderSichern", video, Arrays.asList(0), ordner.getRoot().getPath(), 320, 80).code);
+        assertEquals("ERR_RUNDGANG", rufe("videoAuswerten", video, 500, 320).code);
+        assertEquals(3, FreigabeZaehler.freigaben);
     }
 
     @Test
