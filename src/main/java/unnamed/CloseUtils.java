@@ -2,20 +2,12 @@ package unnamed;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.Closeable;
-
-import kotlin.io.CloseableKt;
-
-/** Closes a stream after a failure without hiding that failure. */
+/** Releases a retriever after a failure without hiding that failure. */
 final class CloseUtils {
     private CloseUtils() {
     }
 
-    static void closeFinally(Closeable closeable, Throwable cause) {
-        CloseableKt.closeFinally(closeable, cause);
-    }
-
-    /** The same for a retriever, which is AutoCloseable only from API level 29. */
+    /** A retriever is AutoCloseable only from API level 29, so it is released here. */
     static void releaseFinally(MediaMetadataRetriever retriever, Throwable cause) {
         if (retriever != null) {
             try {

@@ -25,7 +25,11 @@ import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 /**
  * Implemented as a two-argument function so it can be handed to code that calls it with an
@@ -101,8 +105,7 @@ public final class VideoFrameTask implements Function2 {
                         // Guards the counter against wrapping negative after Integer.MAX_VALUE
                         // entries.
                         if (index < 0) {
-                            IndexChecks.indexOverflow();
-                            throw null;
+                            CollectionsKt.throwIndexOverflow();
                         }
                         int number = ((Number) element).intValue();
                         int index2 = 0;
@@ -135,7 +138,7 @@ public final class VideoFrameTask implements Function2 {
                                     scaled.compress(compressFormat, qual, strom2);
                                 } catch (Throwable exception) {
                                     // close the stream without hiding the original failure
-                                    CloseUtils.closeFinally(strom2, exception);
+                                    CloseableKt.closeFinally(strom2, exception);
                                     throw exception;
                                 }
                                 strom2.close();
@@ -155,7 +158,7 @@ public final class VideoFrameTask implements Function2 {
                                 argl = Long.valueOf(ziel2.length());
                                 Pair pair5 = new Pair("bytes", argl);
                                 Map map =
-                                        PairMaps.mapOf(pair0, pair1, pair2, pair3, pair4, pair5);
+                                        MapsKt.mapOf(pair0, pair1, pair2, pair3, pair4, pair5);
                                 arrayList2.add(map);
 
                                 // scaleToWidth may hand back the same bitmap it was given, so
@@ -254,7 +257,7 @@ public final class VideoFrameTask implements Function2 {
                     String tmpStd2 = retriever2.extractMetadata(9);
                     long dauer = 0L;
                     if (tmpStd2 != null) {
-                        Long l = NumberParser.parseLong(tmpStd2);
+                        Long l = StringsKt.toLongOrNull(tmpStd2);
                         if (l != null) {
                             dauer = l;
                         }
@@ -265,7 +268,7 @@ public final class VideoFrameTask implements Function2 {
                     int breite = 0;
                     if (std3 != null) {
                         std = std3;
-                        Integer integer = NumberParser.parseInt(std);
+                        Integer integer = StringsKt.toIntOrNull(std);
                         if (integer != null) {
                             breite = (int) (integer);
                         }
@@ -275,7 +278,7 @@ public final class VideoFrameTask implements Function2 {
                     std = retriever2.extractMetadata(19);
                     int hoehe = 0;
                     if (std != null) {
-                        Integer integer2 = NumberParser.parseInt(std);
+                        Integer integer2 = StringsKt.toIntOrNull(std);
                         if (integer2 != null) {
                             hoehe = integer2;
                         }
@@ -286,7 +289,7 @@ public final class VideoFrameTask implements Function2 {
                     int drehung = 0;
                     if (std4 != null) {
                         std = std4;
-                        Integer integer3 = NumberParser.parseInt(std);
+                        Integer integer3 = StringsKt.toIntOrNull(std);
                         if (integer3 != null) {
                             drehung = (int) (integer3);
                         }
@@ -299,7 +302,7 @@ public final class VideoFrameTask implements Function2 {
                     Long argl3 = new File(pfad1).length();
                     Pair pairBytes = new Pair("bytes", argl3);
                     Map info =
-                            PairMaps.mapOf(pair0, pair1, pairHoehe, pair2, pairBytes);
+                            MapsKt.mapOf(pair0, pair1, pairHoehe, pair2, pairBytes);
                     retriever2.release();
                     // The map holds five entries: "dauerMs", "breite", "hoehe", "drehung" and
                     // "bytes".
@@ -330,7 +333,7 @@ public final class VideoFrameTask implements Function2 {
                     long dauer2 = 0;
                     if (str3 != null) {
                         str0 = str3;
-                        Long integer4 = NumberParser.parseLong(str0);
+                        Long integer4 = StringsKt.toLongOrNull(str0);
                         if (integer4 != null) {
                             dauer2 = integer4;
                         }
@@ -341,7 +344,7 @@ public final class VideoFrameTask implements Function2 {
                     long breitePx = 1920L;
                     if (str4 != null) {
                         str0 = str4;
-                        Integer integer5 = NumberParser.parseInt(str0);
+                        Integer integer5 = StringsKt.toIntOrNull(str0);
                         if (integer5 != null) {
                             breitePx = integer5;
                         }
@@ -351,7 +354,7 @@ public final class VideoFrameTask implements Function2 {
                     long hoehePx = 1080L;
                     if (str5 != null) {
                         str0 = str5;
-                        Integer integer6 = NumberParser.parseInt(str0);
+                        Integer integer6 = StringsKt.toIntOrNull(str0);
                         if (integer6 != null) {
                             hoehePx = integer6;
                         }
@@ -381,7 +384,8 @@ public final class VideoFrameTask implements Function2 {
                         // through scaleToWidth.
                         if (Build.VERSION.SDK_INT >= 27) {
                             scaled0 =
-                                    BitmapFrames.scaledFrameAtTime(retriever3, uGrad, sek0, hoeheZiel);
+                                    retriever3.getScaledFrameAtTime(uGrad,
+                                            MediaMetadataRetriever.OPTION_CLOSEST_SYNC, sek0, hoeheZiel);
                         } else {
                             Bitmap frame0 =
                                     retriever3.getFrameAtTime(uGrad, 2);
@@ -413,7 +417,7 @@ public final class VideoFrameTask implements Function2 {
                                 Pair pair =
                                         new Pair("dunkel", argd4);
                                 Map<?, ?> map =
-                                        PairMaps.mapOf(pair3, pair4, pair5, pair6, pair);
+                                        MapsKt.mapOf(pair3, pair4, pair5, pair6, pair);
                                 arrayList_0.add(map);
                                 // Updated only when a frame is recorded; a skipped frame already
                                 // had an equal hash, so the comparison still runs against the
@@ -432,7 +436,7 @@ public final class VideoFrameTask implements Function2 {
                     // "t" in milliseconds together with the values returned by analyzeFrame.
                     Pair pair0_1 = new Pair("dauerMs", Long.valueOf(dauer2));
                     Pair pair1_1 = new Pair("bilder", arrayList_0);
-                    Map<?, ?> map_1 = PairMaps.mapOf(pair0_1, pair1_1);
+                    Map<?, ?> map_1 = MapsKt.mapOf(pair0_1, pair1_1);
                     promise.resolveMap(map_1);
                 } catch (Throwable e4) {
                     CloseUtils.releaseFinally(retriever3, e4);
