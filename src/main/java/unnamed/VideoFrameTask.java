@@ -114,7 +114,7 @@ public final class VideoFrameTask implements Function2 {
                         // multiplied by 1000; multiplying by a long literal keeps large times from
                         // overflowing int.
                         long timeUs = i * 1000L;
-                        int option = 2;
+                        int option = MediaMetadataRetriever.OPTION_CLOSEST_SYNC;
                         Bitmap frame = retriever.getFrameAtTime(timeUs, option);
                         // A time with no decodable frame is skipped silently and adds no entry to
                         // the result list.
@@ -254,7 +254,7 @@ public final class VideoFrameTask implements Function2 {
                     // Each metadata value is read as a string and parsed; a missing or unparseable
                     // value leaves 0, so "dauerMs", "breite", "hoehe" and "drehung" are 0 rather
                     // than absent.
-                    String tmpStd2 = retriever2.extractMetadata(9);
+                    String tmpStd2 = retriever2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     long dauer = 0L;
                     if (tmpStd2 != null) {
                         Long l = StringsKt.toLongOrNull(tmpStd2);
@@ -264,7 +264,7 @@ public final class VideoFrameTask implements Function2 {
                     }
                     Long argl2 = dauer;
                     Pair pair0 = new Pair("dauerMs", argl2);
-                    String std3 = retriever2.extractMetadata(18);
+                    String std3 = retriever2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                     int breite = 0;
                     if (std3 != null) {
                         std = std3;
@@ -275,7 +275,7 @@ public final class VideoFrameTask implements Function2 {
                     }
                     Integer argi2 = breite;
                     Pair pair1 = new Pair("breite", argi2);
-                    std = retriever2.extractMetadata(19);
+                    std = retriever2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     int hoehe = 0;
                     if (std != null) {
                         Integer integer2 = StringsKt.toIntOrNull(std);
@@ -285,7 +285,7 @@ public final class VideoFrameTask implements Function2 {
                     }
                     Integer argiHoehe = hoehe;
                     Pair pairHoehe = new Pair("hoehe", argiHoehe);
-                    String std4 = retriever2.extractMetadata(24);
+                    String std4 = retriever2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                     int drehung = 0;
                     if (std4 != null) {
                         std = std4;
@@ -329,7 +329,7 @@ public final class VideoFrameTask implements Function2 {
                     retriever3 = new MediaMetadataRetriever();
                     String pfad2 = VideoModule.toFilePath(this.module, videoDatei);
                     retriever3.setDataSource(pfad2);
-                    String str3 = retriever3.extractMetadata(9);
+                    String str3 = retriever3.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     long dauer2 = 0;
                     if (str3 != null) {
                         str0 = str3;
@@ -338,7 +338,7 @@ public final class VideoFrameTask implements Function2 {
                             dauer2 = integer4;
                         }
                     }
-                    String str4 = retriever3.extractMetadata(18);
+                    String str4 = retriever3.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                     // If width or height metadata is missing, 1920 by 1080 is assumed, so the
                     // target height still has a usable ratio.
                     long breitePx = 1920L;
@@ -350,7 +350,7 @@ public final class VideoFrameTask implements Function2 {
                         }
                     }
                     int breite3 = (int) (breitePx);
-                    String str5 = retriever3.extractMetadata(19);
+                    String str5 = retriever3.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     long hoehePx = 1080L;
                     if (str5 != null) {
                         str0 = str5;
@@ -382,13 +382,13 @@ public final class VideoFrameTask implements Function2 {
                         // From API level 27 the frame is requested already scaled to sek0 by
                         // hoeheZiel; older levels fetch the full frame and scale it to width sek0
                         // through scaleToWidth.
-                        if (Build.VERSION.SDK_INT >= 27) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                             scaled0 =
                                     retriever3.getScaledFrameAtTime(uGrad,
                                             MediaMetadataRetriever.OPTION_CLOSEST_SYNC, sek0, hoeheZiel);
                         } else {
                             Bitmap frame0 =
-                                    retriever3.getFrameAtTime(uGrad, 2);
+                                    retriever3.getFrameAtTime(uGrad, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                             if (frame0 != null) {
                                 scaled0 = VideoModule.scaleToWidth(sek0, frame0);
                             } else {
