@@ -56,7 +56,7 @@ public final class VideoFrameTask implements Function2 {
     @Override
     public final Object invoke(Object p, Object q) {
         String str0;
-        List sek;
+        List zeiten;
         String ziel;
         String std;
         Integer argi;
@@ -81,7 +81,7 @@ public final class VideoFrameTask implements Function2 {
 
                 int width = ((Number) array[3]).intValue();
                 String zielDir = (String) array[2];
-                sek = (List) array[1];
+                zeiten = (List) array[1];
                 String videoDatei = (String) array[0];
                 MediaMetadataRetriever retriever = null;
                 try {
@@ -97,7 +97,7 @@ public final class VideoFrameTask implements Function2 {
                     // index counts every list entry, including entries whose frame comes back
                     // null, so file numbers can skip values; nextIndex makes the numbering start
                     // at 1.
-                    final Iterator iterator = sek.iterator();
+                    final Iterator iterator = zeiten.iterator();
                     int index = 0;
                     while (iterator.hasNext()) {
                         Object element = iterator.next();
@@ -315,14 +315,14 @@ public final class VideoFrameTask implements Function2 {
                 return Unit.INSTANCE;
 
             // Layout for the default branch: [0] video path, [1] step between samples in
-            // milliseconds, [2] target width in pixels (stored as sek0).
+            // milliseconds, [2] target width in pixels (stored as breiteZiel).
             default:
                 array = (Object[]) p;
                 promise = (ModulePromise) q;
                 array.getClass();
                 promise.getClass();
-                int sek0 = ((Number) array[2]).intValue();
-                int breite2 = ((Number) array[1]).intValue();
+                int breiteZiel = ((Number) array[2]).intValue();
+                int schritt = ((Number) array[1]).intValue();
                 videoDatei = (String) array[0];
                 MediaMetadataRetriever retriever3 = null;
                 try {
@@ -359,38 +359,38 @@ public final class VideoFrameTask implements Function2 {
                             hoehePx = integer6;
                         }
                     }
-                    // Example: a 1920 by 1080 video with sek0 = 320 gives 1080 * 320 / 1920 = 180;
+                    // Example: a 1920 by 1080 video with breiteZiel = 320 gives 1080 * 320 / 1920 = 180;
                     // Math.max(1, …) avoids dividing by zero when the width reads as 0, and the
                     // result is never below 16.
                     int hoehe2 = (int) hoehePx;
                     // target height keeping the video's aspect ratio
                     int hoeheZiel =
-                            Math.max(16, (int) ((long) hoehe2 * sek0 / Math.max(1, breite3)));
+                            Math.max(16, (int) ((long) hoehe2 * breiteZiel / Math.max(1, breite3)));
                     arrayList_0 = new ArrayList();
                     // Starts at -1 so that the first frame almost certainly differs from it and is
                     // recorded.
                     long letzterHash = -1L;
                     long pos = 0L;
                     // Samples run from 0 up to but not including dauer2; a duration of 0 yields no
-                    // frames. breite2 must be positive, or pos never advances and the loop does
+                    // frames. schritt must be positive, or pos never advances and the loop does
                     // not end.
                     while (pos < dauer2) {
                         Bitmap scaled0;
                         // Converts the millisecond position to the microseconds that the retriever
                         // calls take.
-                        long uGrad = (pos * 1000L);
-                        // From API level 27 the frame is requested already scaled to sek0 by
-                        // hoeheZiel; older levels fetch the full frame and scale it to width sek0
+                        long timeUs = (pos * 1000L);
+                        // From API level 27 the frame is requested already scaled to breiteZiel by
+                        // hoeheZiel; older levels fetch the full frame and scale it to width breiteZiel
                         // through scaleToWidth.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                             scaled0 =
-                                    retriever3.getScaledFrameAtTime(uGrad,
-                                            MediaMetadataRetriever.OPTION_CLOSEST_SYNC, sek0, hoeheZiel);
+                                    retriever3.getScaledFrameAtTime(timeUs,
+                                            MediaMetadataRetriever.OPTION_CLOSEST_SYNC, breiteZiel, hoeheZiel);
                         } else {
                             Bitmap frame0 =
-                                    retriever3.getFrameAtTime(uGrad, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                                    retriever3.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                             if (frame0 != null) {
-                                scaled0 = VideoModule.scaleToWidth(sek0, frame0);
+                                scaled0 = VideoModule.scaleToWidth(breiteZiel, frame0);
                             } else {
                                 scaled0 = null;
                             }
@@ -429,7 +429,7 @@ public final class VideoFrameTask implements Function2 {
                             // scaled copy is recycled here.
                             scaled0.recycle();
                         }
-                        pos += breite2;
+                        pos += schritt;
                     }
                     retriever3.release();
                     // Resolves with the duration and the list of recorded samples, each holding
