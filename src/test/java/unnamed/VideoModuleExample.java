@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,10 +44,14 @@ public class VideoModuleExample {
             ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(video), frame.getKey() * 1000,
                     breite, hoehe, Bitmap.createScaledBitmap(frame.getValue(), breite, hoehe, true));
         }
-        ShadowMediaMetadataRetriever.addMetadata(video, 9, System.getProperty("dauerMs"));
-        ShadowMediaMetadataRetriever.addMetadata(video, 18, String.valueOf(erstes.getWidth()));
-        ShadowMediaMetadataRetriever.addMetadata(video, 19, String.valueOf(erstes.getHeight()));
-        ShadowMediaMetadataRetriever.addMetadata(video, 24, System.getProperty("drehung", "0"));
+        ShadowMediaMetadataRetriever.addMetadata(video,
+                MediaMetadataRetriever.METADATA_KEY_DURATION, System.getProperty("dauerMs"));
+        ShadowMediaMetadataRetriever.addMetadata(video,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(erstes.getWidth()));
+        ShadowMediaMetadataRetriever.addMetadata(video,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(erstes.getHeight()));
+        ShadowMediaMetadataRetriever.addMetadata(video,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, System.getProperty("drehung", "0"));
         AndroidKeyStoreStandIn.install();
 
         VideoModule module = new VideoModule();

@@ -86,9 +86,9 @@ public class VideoModuleTest {
     }
 
     private void metadaten(String dauerMs, String breite, String hoehe) {
-        ShadowMediaMetadataRetriever.addMetadata(video, 9, dauerMs);
-        ShadowMediaMetadataRetriever.addMetadata(video, 18, breite);
-        ShadowMediaMetadataRetriever.addMetadata(video, 19, hoehe);
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, dauerMs);
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, breite);
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, hoehe);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class VideoModuleTest {
         assertEquals(Arrays.asList(0L, 0, 0, 0, 5L), new ArrayList<>(leer.values()));
 
         metadaten("4000", "640", "480");
-        ShadowMediaMetadataRetriever.addMetadata(video, 24, "90");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
         Map<String, Object> info = (Map<String, Object>) rufe("videoInfo", video).wert;
         assertEquals(Arrays.asList("dauerMs", "breite", "hoehe", "drehung", "bytes"), new ArrayList<>(info.keySet()));
         assertEquals(Arrays.asList(4000L, 640, 480, 90, 5L), new ArrayList<>(info.values()));
